@@ -86,10 +86,10 @@ public class TaskQueueManager {
 			}
 			TaskQueue queue = queues.remove(key);
 			if (queue != null && queue.size() > 0) {
-				QueueEntry trackInfo = null;
+				QueueEntry entry = null;
 				// Drain leftovers to storage before the queue is dropped so none are lost.
-				while((trackInfo = queue.poll()) != null) {
-					storage.save(key, queue.getType(), trackInfo);
+				while((entry = queue.poll()) != null) {
+					storage.save(key, queue.getType(), entry);
 				}
 			}
 			TaskNotifier.forStore(taskStore).notifyRemoved(key);
@@ -113,12 +113,12 @@ public class TaskQueueManager {
 			}
 			TaskQueue queue = getOrCreateQueue(task);
 			if (storeEnabled || queue.needsLoad()) {
-				List<QueueEntry> infos = storage.loadTasks(key, task.getType(), count, 1000L);
-				if (infos == null || infos.isEmpty()) {
+				List<QueueEntry> entries = storage.loadTasks(key, task.getType(), count, 1000L);
+				if (entries == null || entries.isEmpty()) {
 					queue.setPersisted(false);
 				} 
 				else {
-					queue.addAll(infos);
+					queue.addAll(entries);
 				}
 			}
 		}
