@@ -125,7 +125,6 @@ public class TaskQueueManager {
 	}
 	
 	public QueueEntry poll(Task task) {
-		QueueEntry queueEntry = null;
 		String key = task.getKey();
 		synchronized(keyInterner.intern(key)) {
 			task = taskStore.getTask(key);
@@ -134,9 +133,8 @@ public class TaskQueueManager {
 				return null;
 			}
 			TaskQueue queue = getOrCreateQueue(task);
-			queueEntry = queue.poll();
+			return queue.poll();
 		}
-		return queueEntry;
 	}
 	
 	/**
@@ -182,8 +180,7 @@ public class TaskQueueManager {
 	
 	public boolean hasPending(Task task) {
 		TaskQueue queue = getOrCreateQueue(task);
-		boolean hasPending = (queue != null && queue.size() > 0);
-		if (hasPending) {
+		if (queue != null && queue.size() > 0) {
 			return true;
 		}
 		// Stored entries count as pending even when the in-memory queue is empty.
@@ -210,8 +207,7 @@ public class TaskQueueManager {
 				}
 			}
 		}
-		queue = queues.get(key);
-		return queue;
+		return queues.get(key);
 	}
 
 	public TaskStorage getStorage() {
