@@ -60,11 +60,11 @@ public class Example {
 		}
 
 		public synchronized List<QueueEntry> loadTasks(String key, String type, int count, long timeout) {
-			List<QueueEntry> infos = new ArrayList<QueueEntry>();
-			while (infos.size() < count && hasStored(key)) {
-				infos.add(entries.get(key).poll());
+			List<QueueEntry> loaded = new ArrayList<QueueEntry>();
+			while (loaded.size() < count && hasStored(key)) {
+				loaded.add(entries.get(key).poll());
 			}
-			return infos;
+			return loaded;
 		}
 
 		public synchronized boolean hasStored(String key) {
